@@ -89,7 +89,7 @@ public class Config {
 			NodeList popupnl = doc.getElementsByTagName("popupMenu").item(0).getChildNodes();
 			Item citem;
 			NodeList itemnodelist;
-			NamedNodeMap popupattr;
+			NamedNodeMap itemattr;
 			if (popupnl.getLength()>0) {
 				popupMenu = new JPopupMenu("main");
 				menuitems = new LinkedHashMap<JMenuItem, Item>();
@@ -100,14 +100,14 @@ public class Config {
 						if (debug) System.out.println("got item");
 						JMenuItem jitem = null;
 						citem = new Item();
-						popupattr=popupnl.item(i).getAttributes();
+						itemattr=popupnl.item(i).getAttributes();
 						// the only attribute an item may carry is its name
-						for (int g=0; g<popupattr.getLength();g++) {
-							if (popupattr.item(g).getNodeName()=="name"){
+						for (int g=0; g<itemattr.getLength();g++) {
+							if (itemattr.item(g).getNodeName()=="name"){
 								if (debug) System.out.println("found name ");
-								jitem = new JMenuItem(popupattr.item(g).getTextContent());
+								jitem = new JMenuItem(itemattr.item(g).getTextContent());
 							} else {
-								if (debug) System.out.println("can't find name " + popupattr.item(g).getNodeName());
+								if (debug) System.out.println("can't find name " + itemattr.item(g).getNodeName());
 								return(true);
 							}
 						}
@@ -130,13 +130,13 @@ public class Config {
 										if (debug) System.out.println ("parsing: " + Boolean.valueOf(browseattr.item(y).getTextContent()));
 									}
 								}
-								NodeList proglist = itemnodelist.item(k).getChildNodes();
-								for (int h = 0; h<proglist.getLength(); h++) {
-									if (proglist.item(h).getNodeName() == "location") {
-										if (debug) System.out.println("got location: " + proglist.item(h).getTextContent());
-										citem.path = proglist.item(h).getTextContent();
+								NodeList browselist = itemnodelist.item(k).getChildNodes();
+								for (int h = 0; h<browselist.getLength(); h++) {
+									if (browselist.item(h).getNodeName() == "location") {
+										if (debug) System.out.println("got location: " + browselist.item(h).getTextContent());
+										citem.path = browselist.item(h).getTextContent();
 									} else {
-										if (debug) System.out.println("not sure: "+proglist.item(h).getNodeName());
+										if (debug) System.out.println("not sure: "+browselist.item(h).getNodeName());
 									}
 								}
 							} else if (itemnodelist.item(k).getNodeName() == "program") {
